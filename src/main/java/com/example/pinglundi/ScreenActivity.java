@@ -1243,8 +1243,8 @@ public class ScreenActivity extends Activity {
 							
 							SimpleDateFormat dDate = new SimpleDateFormat("yyyy-MM-dd");
 							SimpleDateFormat dFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-							Date dtBeg = dFormat.parse(dDate.format(nowDate)+" "+strTime.substring(0, 7));
-							Date dtEnd = dFormat.parse(dDate.format(nowDate)+" "+strTime.substring(9, 16));
+							Date dtBeg = dFormat.parse(dDate.format(nowDate)+" "+strTime.substring(0, 8));
+							Date dtEnd = dFormat.parse(dDate.format(nowDate)+" "+strTime.substring(9, 17));
 							if(nowDate.getTime()<dtBeg.getTime()
 									||nowDate.getTime()>dtEnd.getTime()){
 								Toast.makeText(ScreenActivity.this, R.string.applytips8_activity_screen, Toast.LENGTH_SHORT).show();
@@ -1505,7 +1505,8 @@ public class ScreenActivity extends Activity {
             		String strDown = QRCode.getDDWeixinCodePath(ScreenActivity.this)+"/"+DD_ACCO_FILE;
             		String strDesc = getResources().getString(R.string.wxaccodesc_activity_screen);
             		if(strAcco.indexOf("http://")<0&&strAcco.indexOf("www.")<0&&strAcco.length()<=64){
-		        		int nResult = QRCode.downImage("http://open.weixin.qq.com/qr/code/?username="+strAcco, strDown);
+		        		final int nResult = QRCode.downImage("http://open.weixin.qq.com/qr/code/?username="+strAcco, strDown);
+		        		runOnUiThread(new Runnable(){ public void run(){
 		        		if(1==nResult){
 							Toast.makeText(ScreenActivity.this, R.string.codetips_activity_screen, Toast.LENGTH_SHORT).show();
 							QRCode.flashGalleryImage(ScreenActivity.this,strDown,DD_ACCO_FILE,strDesc);
@@ -1513,9 +1514,11 @@ public class ScreenActivity extends Activity {
 		        		else{
 					    	Toast.makeText(ScreenActivity.this, getResources().getString(R.string.failtips_activity_screen)+"["+nResult+"]", Toast.LENGTH_SHORT).show();
 		        		}
+		        		}});
             		}
             		else{
-		        		int nResult = QRCode.downImage(strAcco, strDown);
+		        		final int nResult = QRCode.downImage(strAcco, strDown);
+		        		runOnUiThread(new Runnable(){ public void run(){
 		        		if(1==nResult){
 							Toast.makeText(ScreenActivity.this, R.string.codetips_activity_screen, Toast.LENGTH_SHORT).show();
 							QRCode.flashGalleryImage(ScreenActivity.this,strDown,DD_ACCO_FILE,strDesc);
@@ -1523,6 +1526,7 @@ public class ScreenActivity extends Activity {
 		        		else{
 					    	Toast.makeText(ScreenActivity.this, getResources().getString(R.string.failtips_activity_screen)+"["+nResult+"]", Toast.LENGTH_SHORT).show();
 		        		}
+		        		}});
             		}
             	}
 			}

@@ -1,0 +1,123 @@
+package com.example.pinglundi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.example.stubs.GalleryProvider;
+import com.example.stubs.TaskServer;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Does the host's part for tests: starts the stand-ins, hands started services and activities on. */
+class Host {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final TaskServer server;
+    final GalleryProvider gallery;
+    final Map<Class<?>, ActivityController<? extends Activity>> pages = new HashMap<>();
+    ServiceController<MainService> service;
+    ActivityController<? extends Activity> front;
+    private int startId = 0;
+
+    Host() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String upload = app.getString(R.string.upload_url);
+        int httpPort = Integer.parseInt(upload.replaceAll("^http://[^:]+:(\\d+)/.*$", "$1"));
+        server = new TaskServer("stubs/taskserver.json", app.getResources().getInteger(R.integer.server_port), httpPort);
+        server.start();
+        gallery = Robolectric.setupContentProvider(GalleryProvider.class, "media");
+        show(new Intent(app, MainActivity.class));
+    }
+
+    void stop() throws Exception {
+        for (ActivityController<? extends Activity> page : pages.values()) {
+            if (page.get() != front.get()) page.destroy();
+        }
+        front.pause().stop().destroy();
+        pump();
+        server.stop();
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T page(Class<T> cls) {
+        return (T) pages.get(cls).get();
+    }
+
+    /** Runs posted work and hands on each started service and activity, as Android would. */
+    void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean more = true;
+        while (more) {
+            more = false;
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (service == null) service = Robolectric.buildService(MainService.class, intent).create();
+                service.withIntent(intent).startCommand(0, ++startId);
+                more = true;
+            }
+            if (shadowOf(app).getNextStoppedService() != null && service != null) {
+                service.destroy();
+                service = null;
+            }
+            while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+                if (intent.getComponent() != null) show(intent);
+                more = true;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private void show(Intent intent) {
+        Class<?> cls;
+        try {
+            cls = Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        ActivityController<? extends Activity> page = pages.get(cls);
+        if (page == front && page != null) return;
+        if (front != null) front.pause();
+        if (page == null) {
+            page = Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup();
+            pages.put(cls, page);
+        } else {
+            page.restart().resume();
+        }
+        if (front != null) front.stop();
+        front = page;
+    }
+
+    /** Pumps until the condition holds or ten seconds have passed; returns the condition. */
+    boolean until(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        pump();
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            pump();
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Logs in from the start page with the given account and password. */
+    void login(String acco, String pswd) {
+        MainActivity main = page(MainActivity.class);
+        ((EditText) main.findViewById(R.id.account)).setText(acco);
+        ((EditText) main.findViewById(R.id.password)).setText(pswd);
+        main.findViewById(R.id.btnlogin).performClick();
+        pump();
+    }
+}
