@@ -51,6 +51,8 @@ public class TaskServer {
     private final int sockPort;
     private final int httpPort;
     private ServerSocket serverSocket;
+    /** Heartbeats received. */
+    public volatile int beats = 0;
     private HttpServer httpServer;
 
     public TaskServer(String dataFile, int sockPort, int httpPort) throws Exception {
@@ -110,6 +112,19 @@ public class TaskServer {
         JSONObject task = wixiTasks.get(taskId);
         task.put(key, value);
         pushWixi(task);
+    }
+
+    /** Changes a field of a comment task and pushes the change: 5, or 6 when its size reached 0. */
+    public synchronized void changeTask(int taskId, String key, Object value) throws Exception {
+        for (int i = 0; i < tasks.length(); i++) {
+            JSONObject task = tasks.getJSONObject(i);
+            if (task.getInt("taskid") == taskId) {
+                task.put(key, value);
+                for (Client client : clients) {
+                    client.send(reply(task.getInt("size") > 0 ? 5 : 6, 0, 1, task));
+                }
+            }
+        }
     }
 
     private synchronized void pushWixi(JSONObject task) throws Exception {
@@ -193,6 +208,7 @@ public class TaskServer {
     private JSONObject handle(Client client, int cmd, int seq, JSONObject val) throws Exception {
         switch (cmd) {
         case 1:
+            beats++;
             return reply(cmd, seq, 1, new JSONObject());
         case 2:
             return login(client, seq, val);
