@@ -379,8 +379,9 @@ public class SockThread
 				{
 					try
 					{
-						PrintWriter outWriter = new PrintWriter(new OutputStreamWriter(client.getOutputStream(), "GBK"), true);
-						while(!bExit&&bConn&&!client.isClosed())
+						Socket sockSend = client;
+						PrintWriter outWriter = new PrintWriter(new OutputStreamWriter(sockSend.getOutputStream(), "GBK"), true);
+						while(!bExit&&bConn&&!sockSend.isClosed())
 						{
 							bSleep=true;
 							synchronized(sendBuff)
