@@ -8,11 +8,15 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.example.stubs.GalleryProvider;
 import com.example.stubs.TaskServer;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -21,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Does the host's part for tests: starts the stand-ins, hands started services and activities on. */
 class Host {
@@ -29,6 +34,7 @@ class Host {
     final TaskServer server;
     final GalleryProvider gallery;
     final Map<Class<?>, ActivityController<? extends Activity>> pages = new HashMap<>();
+    final List<Intent> sent = new ArrayList<>();
     ServiceController<MainService> service;
     ActivityController<? extends Activity> front;
     private int startId = 0;
@@ -66,6 +72,7 @@ class Host {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 if (service == null) service = Robolectric.buildService(MainService.class, intent).create();
+                sent.add(intent);
                 service.withIntent(intent).startCommand(0, ++startId);
                 more = true;
             }
@@ -110,6 +117,68 @@ class Host {
             pump();
         }
         return condition.getAsBoolean();
+    }
+
+    /** The queries handed to MainService with this STARTQUERY. */
+    List<Intent> sent(String query) {
+        List<Intent> found = new ArrayList<>();
+        for (Intent intent : sent) {
+            if (query.equals(intent.getStringExtra("STARTQUERY"))) found.add(intent);
+        }
+        return found;
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Logs in and waits for the task page's WeChat list. */
+    TaskActivity loginToTasks(String acco, String pswd) throws InterruptedException {
+        login(acco, pswd);
+        if (!until(() -> front.get() instanceof TaskActivity
+                && ((ListView) page(TaskActivity.class).findViewById(R.id.weixinlistview)).getCount() > 0)) {
+            throw new AssertionError("no task page");
+        }
+        return page(TaskActivity.class);
+    }
+
+    /** Clicks the look icon of a task in one of the task page's lists. */
+    void look(int listId, int lookId, int taskId) {
+        ListView list = page(TaskActivity.class).findViewById(listId);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((Map<?, ?>) list.getItemAtPosition(i)).get("taskid").equals(taskId)) {
+                list.getAdapter().getView(i, null, list).findViewById(lookId).performClick();
+                pump();
+                return;
+            }
+        }
+        throw new AssertionError("task " + taskId + " not listed");
+    }
+
+    /** Looks at a WeChat task from the task page and waits for the SCREEN page to show it. */
+    ScreenActivity openWixi(int taskId) throws InterruptedException {
+        page(TaskActivity.class).findViewById(R.id.btnweixin).performClick();
+        look(R.id.weixinlistview, R.id.weixinlook, taskId);
+        if (!until(() -> front.get() instanceof ScreenActivity
+                && ((EditText) page(ScreenActivity.class).findViewById(R.id.descr)).getText().length() > 0)) {
+            throw new AssertionError("no SCREEN page");
+        }
+        return page(ScreenActivity.class);
+    }
+
+    /** Chooses a WeChat account on the SCREEN page. */
+    void choose(String acco) {
+        Spinner spinner = page(ScreenActivity.class).findViewById(R.id.seleacco);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (acco.equals(spinner.getItemAtPosition(i))) spinner.setSelection(i);
+        }
+        pump();
+    }
+
+    /** Opens the SCREEN page's menu, which is how the user applies. */
+    void apply() {
+        page(ScreenActivity.class).onMenuOpened(0, null);
+        pump();
     }
 
     /** Logs in from the start page with the given account and password. */
