@@ -31,6 +31,7 @@ public class MainService extends Service {
 	private static final String SCREEN = "android.intent.action.SCREEN_BROADCAST";
 
 	private SockThread sock = new SockThread();
+	private boolean bStarted = false;	//连接已启动
 
 	private int nLookTaskId = 0;		//查看的评论任务
 	private int nWixiId = 0;			//查看或报名的微信任务
@@ -136,16 +137,17 @@ public class MainService extends Service {
 
 	@Override
 	public void onDestroy() {
-		logout(sock);
+		if(bStarted) logout(sock);
 		super.onDestroy();
 	}
 
 	// 登录: 上次未登录成功(密码错误或连不上)时换一个新连接
 	private void login(String strAcco, String strPswd) {
-		if(sock.getUser() == null) {
+		if(bStarted && sock.getUser() == null) {
 			logout(sock);
 			sock = new SockThread();
 		}
+		bStarted = true;
 		String strAndroid = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 		sock.userLogin(hndSock, getString(R.string.server_ip), getResources().getInteger(R.integer.server_port),
 				strAcco, strPswd, strAndroid == null ? "" : strAndroid, new JSONArray());
