@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
@@ -35,6 +38,7 @@ class Host {
     final GalleryProvider gallery;
     final Map<Class<?>, ActivityController<? extends Activity>> pages = new HashMap<>();
     final List<Intent> sent = new ArrayList<>();
+    final List<Intent> heard = new ArrayList<>();
     ServiceController<MainService> service;
     ActivityController<? extends Activity> front;
     private int startId = 0;
@@ -46,6 +50,14 @@ class Host {
         server = new TaskServer("stubs/taskserver.json", app.getResources().getInteger(R.integer.server_port), httpPort);
         server.start();
         gallery = Robolectric.setupContentProvider(GalleryProvider.class, "media");
+        IntentFilter filter = new IntentFilter("android.intent.action.SCREEN_BROADCAST");
+        filter.addAction("android.intent.action.TASK_BROADCAST");
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, filter, Context.RECEIVER_NOT_EXPORTED);
         show(new Intent(app, MainActivity.class));
     }
 
@@ -124,6 +136,15 @@ class Host {
         List<Intent> found = new ArrayList<>();
         for (Intent intent : sent) {
             if (query.equals(intent.getStringExtra("STARTQUERY"))) found.add(intent);
+        }
+        return found;
+    }
+
+    /** The messages that MainService sent to the page of this action with this INTMSG. */
+    List<Intent> heard(String page, int msg) {
+        List<Intent> found = new ArrayList<>();
+        for (Intent intent : heard) {
+            if (intent.getAction().endsWith(page + "_BROADCAST") && intent.getIntExtra("INTMSG", 0) == msg) found.add(intent);
         }
         return found;
     }
