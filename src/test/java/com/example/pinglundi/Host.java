@@ -153,11 +153,12 @@ class Host {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Logs in and waits for the task page's WeChat list. */
+    /** Logs in and waits for the task page's WeChat list and the user's WeChat accounts. */
     TaskActivity loginToTasks(String acco, String pswd) throws InterruptedException {
         login(acco, pswd);
         if (!until(() -> front.get() instanceof TaskActivity
-                && ((ListView) page(TaskActivity.class).findViewById(R.id.weixinlistview)).getCount() > 0)) {
+                && ((ListView) page(TaskActivity.class).findViewById(R.id.weixinlistview)).getCount() > 0
+                && heard("TASK", 38).stream().anyMatch(i -> i.getStringExtra("STRJSN").length() > 2))) {
             throw new AssertionError("no task page");
         }
         return page(TaskActivity.class);
