@@ -4,6 +4,9 @@
 // example start and stop it in-process.
 package com.example.stubs;
 
+import android.content.Context;
+
+import com.example.pinglundi.R;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -21,6 +24,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -55,8 +59,9 @@ public class TaskServer {
     public volatile int beats = 0;
     private HttpServer httpServer;
 
-    public TaskServer(String dataFile, int sockPort, int httpPort) throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
+    /** The server on the ports of the app's settings, with the data of stubs/taskserver.json. */
+    public TaskServer(Context app) throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/taskserver.json")), StandardCharsets.UTF_8));
         users = data.getJSONArray("users");
         tasks = data.getJSONArray("tasks");
         accounts = data.getJSONArray("accounts");
@@ -64,8 +69,8 @@ public class TaskServer {
         for (int i = 0; i < list.length(); i++) {
             wixiTasks.put(list.getJSONObject(i).getInt("taskid"), list.getJSONObject(i));
         }
-        this.sockPort = sockPort;
-        this.httpPort = httpPort;
+        sockPort = app.getResources().getInteger(R.integer.server_port);
+        httpPort = URI.create(app.getString(R.string.upload_url)).getPort();
     }
 
     public void start() throws Exception {

@@ -26,8 +26,8 @@ import java.io.FileOutputStream;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,22 +36,17 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class CommitTest {
 
-    private Host host;
+    @Rule
+    public final Host host = new Host();
     private ScreenActivity screen;
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
         host.loginToTasks("zhangsan", "123456");
         screen = host.openWixi(11);
         host.choose("wx_zhang1");
         host.apply();
         assertTrue(host.until(() -> screen.findViewById(R.id.secview).getVisibility() == View.VISIBLE));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
     }
 
     private String shot(String name, int width, int height) throws Exception {

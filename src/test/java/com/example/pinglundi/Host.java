@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -31,11 +32,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Does the host's part for tests: starts the stand-ins, hands started services and activities on. */
-class Host {
+class Host extends ExternalResource {
 
-    final Application app = RuntimeEnvironment.getApplication();
-    final TaskServer server;
-    final GalleryProvider gallery;
+    Application app;
+    TaskServer server;
     final Map<Class<?>, ActivityController<? extends Activity>> pages = new HashMap<>();
     final List<Intent> sent = new ArrayList<>();
     final List<Intent> heard = new ArrayList<>();
@@ -43,13 +43,13 @@ class Host {
     ActivityController<? extends Activity> front;
     private int startId = 0;
 
-    Host() throws Exception {
+    @Override
+    protected void before() throws Exception {
+        app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        String upload = app.getString(R.string.upload_url);
-        int httpPort = Integer.parseInt(upload.replaceAll("^http://[^:]+:(\\d+)/.*$", "$1"));
-        server = new TaskServer("stubs/taskserver.json", app.getResources().getInteger(R.integer.server_port), httpPort);
+        server = new TaskServer(app);
         server.start();
-        gallery = Robolectric.setupContentProvider(GalleryProvider.class, "media");
+        Robolectric.setupContentProvider(GalleryProvider.class, "media");
         IntentFilter filter = new IntentFilter("android.intent.action.SCREEN_BROADCAST");
         filter.addAction("android.intent.action.TASK_BROADCAST");
         app.registerReceiver(new BroadcastReceiver() {
@@ -61,13 +61,18 @@ class Host {
         show(new Intent(app, MainActivity.class));
     }
 
-    void stop() throws Exception {
+    @Override
+    protected void after() {
         for (ActivityController<? extends Activity> page : pages.values()) {
             if (page.get() != front.get()) page.destroy();
         }
         front.pause().stop().destroy();
         pump();
-        server.stop();
+        try {
+            server.stop();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,9 +38,11 @@ public class StartExample {
         }
     }
 
+    @Rule
+    public final Host host = new Host();
+
     @Test
     public void run() throws Exception {
-        Host host = new Host();
         System.out.println("== log in as zhangsan");
         TaskActivity task = host.loginToTasks("zhangsan", "123456");
         printList(task, R.id.tasklistview, "== task page, comment tasks");
@@ -86,6 +89,5 @@ public class StartExample {
         String pushed = host.heard("TASK", 43).get(host.heard("TASK", 43).size() - 1).getStringExtra("STRJSN");
         System.out.println("  the server's task 11 now: " + new org.json.JSONObject(pushed).getInt("size") + " places");
         printList(task, R.id.weixinlistview, "== task page, WeChat tasks after the vote");
-        host.stop();
     }
 }

@@ -19,8 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,18 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TaskPageTest {
 
-    private Host host;
+    @Rule
+    public final Host host = new Host();
     private final String dbDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/pinglundi/dbase/";
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
-    }
 
     private List<String> rows(int listId, String key) {
         ListView list = host.page(TaskActivity.class).findViewById(listId);

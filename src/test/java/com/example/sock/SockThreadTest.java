@@ -43,7 +43,7 @@ public class SockThreadTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new TaskServer("stubs/taskserver.json", port, 8601);
+        server = new TaskServer(app);
         server.start();
     }
 

@@ -68,8 +68,7 @@ public class QRCodeTest {
     public void downImageSavesTheBodyOrReportsTheFailure() throws Exception {
         String upload = app.getString(R.string.upload_url);
         String base = upload.substring(0, upload.indexOf('/', "http://".length()));
-        int port = Integer.parseInt(base.substring(base.lastIndexOf(':') + 1));
-        TaskServer server = new TaskServer("stubs/taskserver.json", app.getResources().getInteger(R.integer.server_port), port);
+        TaskServer server = new TaskServer(app);
         server.start();
         try {
             String path = new File(dir, "acco.jpg").getPath();
