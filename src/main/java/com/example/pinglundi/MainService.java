@@ -40,8 +40,6 @@ public class MainService extends Service {
 	private int nLastSec = 0;			//暂停时剩余秒数
 	private long lPauseTime = 0;		//暂停时间(毫秒)
 
-	private final Handler hndMain = new Handler(Looper.getMainLooper());
-
 	// 服务器消息转发给页面
 	private final Handler hndSock = new Handler(Looper.getMainLooper()) {
 		@Override
@@ -256,7 +254,7 @@ public class MainService extends Service {
 	}
 
 	private void post(final String strAction, final int nMsg, final int nResult, final String strJsn) {
-		hndMain.post(new Runnable() {
+		hndSock.post(new Runnable() {
 			@Override
 			public void run() {
 				send(strAction, nMsg, nResult, strJsn);

@@ -5,15 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
-import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,7 +17,6 @@ import com.example.data.Database;
 import com.example.util.QRCode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -49,25 +43,6 @@ public class CommitTest {
         assertTrue(host.until(() -> screen.findViewById(R.id.secview).getVisibility() == View.VISIBLE));
     }
 
-    private String shot(String name, int width, int height) throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), name);
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.LTGRAY);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file.getPath();
-    }
-
-    /** The user picks the image at this path in the gallery for screenshot n. */
-    private void pick(int n, String path) {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DATA, path);
-        Uri uri = host.app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        screen.onActivityResult(n, Activity.RESULT_OK, new Intent().setData(uri));
-        host.pump();
-    }
-
     private String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -79,21 +54,21 @@ public class CommitTest {
         assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
         assertEquals(1, picker.requestCode);
 
-        String first = shot("shot1.png", 480, 800);
-        pick(1, first);
+        String first = Host.shot("shot1.png", 480, 800);
+        host.pick(1, first);
         assertEquals(first, text(R.id.imagepath1));
         Bitmap copy = BitmapFactory.decodeFile(QRCode.getBaseFilesPath(screen) + "/wx_11_1001_wx_zhang1_1.jpg");
         assertEquals(320, copy.getWidth());
         assertTrue(screen.findViewById(R.id.btnimage2).isEnabled());
         assertTrue(screen.findViewById(R.id.btncommit).isEnabled());
 
-        pick(2, first);
+        host.pick(2, first);
         assertEquals("该截图已选过，请选择其它截图", Host.toast());
         File empty = new File(Environment.getExternalStorageDirectory(), "empty.png");
         empty.createNewFile();
-        pick(2, empty.getPath());
+        host.pick(2, empty.getPath());
         assertEquals("截图文件无效", Host.toast());
-        pick(2, shot("square.png", 400, 400));
+        host.pick(2, Host.shot("square.png", 400, 400));
         assertEquals("截图处理失败[-4]", Host.toast());
         assertEquals("", text(R.id.imagepath2));
         assertFalse(screen.findViewById(R.id.btnimage3).isEnabled());
@@ -101,9 +76,9 @@ public class CommitTest {
 
     @Test
     public void commitUploadsThenSavesTheVote() throws Exception {
-        String first = shot("shot1.png", 480, 800);
-        pick(1, first);
-        pick(2, shot("shot2.png", 600, 900));
+        String first = Host.shot("shot1.png", 480, 800);
+        host.pick(1, first);
+        host.pick(2, Host.shot("shot2.png", 600, 900));
         screen.findViewById(R.id.btncommit).performClick();
         assertTrue(host.until(() -> "提交成功".equals(Host.toast())));
 

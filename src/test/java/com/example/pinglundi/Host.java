@@ -5,10 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,6 +22,8 @@ import android.widget.Spinner;
 import com.example.stubs.GalleryProvider;
 import com.example.stubs.TaskServer;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -205,6 +212,26 @@ class Host extends ExternalResource {
     /** Opens the SCREEN page's menu, which is how the user applies. */
     void apply() {
         page(ScreenActivity.class).onMenuOpened(0, null);
+        pump();
+    }
+
+    /** Writes a screenshot of this size into the phone's storage and returns its path. */
+    static String shot(String name, int width, int height) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), name);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.LTGRAY);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
+    }
+
+    /** The user picks the image at this path in the gallery for screenshot n. */
+    void pick(int n, String path) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DATA, path);
+        Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        page(ScreenActivity.class).onActivityResult(n, Activity.RESULT_OK, new Intent().setData(uri));
         pump();
     }
 

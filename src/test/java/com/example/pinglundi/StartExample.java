@@ -1,17 +1,9 @@
 package com.example.pinglundi;
 
 import android.app.Activity;
-import android.content.ContentValues;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -65,18 +57,8 @@ public class StartExample {
         System.out.println("  " + Host.toast() + "; countdown started, first picture button enabled");
 
         System.out.println("== pick two screenshots from the gallery and commit");
-        for (int n = 1; n <= 2; n++) {
-            File shot = new File(Environment.getExternalStorageDirectory(), "shot" + n + ".png");
-            Bitmap bitmap = Bitmap.createBitmap(480 + n * 40, 800, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(Color.LTGRAY);
-            try (FileOutputStream out = new FileOutputStream(shot)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.Media.DATA, shot.getPath());
-            screen.onActivityResult(n, Activity.RESULT_OK, new Intent().setData(
-                    host.app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)));
-        }
+        host.pick(1, Host.shot("shot1.png", 520, 800));
+        host.pick(2, Host.shot("shot2.png", 560, 800));
         screen.findViewById(R.id.btncommit).performClick();
         String[] progress = { "" };
         host.until(() -> {
