@@ -17,6 +17,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -106,9 +107,9 @@ public class SockThread
 	private StringBuilder sendBuff 	= new StringBuilder(1024*5);
 	
 	private Map<Integer, SockCmdInfo> mapCmdInfo = new HashMap<Integer, SockCmdInfo>();
-	private Map<Integer, JSONObject> mapTaskView = new HashMap<Integer, JSONObject>();
-	private Map<Integer, JSONObject> mapWeixinView = new HashMap<Integer, JSONObject>();
-	private Map<String, JSONObject> mapWeixinAcco = new HashMap<String, JSONObject>();
+	private Map<Integer, JSONObject> mapTaskView = new ConcurrentHashMap<Integer, JSONObject>();
+	private Map<Integer, JSONObject> mapWeixinView = new ConcurrentHashMap<Integer, JSONObject>();
+	private Map<String, JSONObject> mapWeixinAcco = new ConcurrentHashMap<String, JSONObject>();
 	
 	private long lBeat = System.currentTimeMillis();	//最后心跳时间
 	private long lRandom = System.currentTimeMillis()/1000;	//创建时间(秒)
@@ -135,11 +136,11 @@ public class SockThread
 	private int nCshPerm		=0;
 	private int nVoteMax		=8;
 	private int	nNewVer=0;
-	private boolean bExit=false;				//结束退出
-	private boolean bConn=false;				//连接成功
-	private boolean bAuto=false;				//自动登录
-	private boolean bLogin=false;				//已经登录
-	private boolean bUpdate=false;
+	private volatile boolean bExit=false;				//结束退出
+	private volatile boolean bConn=false;				//连接成功
+	private volatile boolean bAuto=false;				//自动登录
+	private volatile boolean bLogin=false;				//已经登录
+	private volatile boolean bUpdate=false;
 	
 	private Socket client = null;
 	private Handler hndServer = null;
@@ -448,7 +449,7 @@ public class SockThread
 					synchronized(recvBuff)
 					{
 						nIndex = recvBuff.indexOf("\r\n");
-						if(nIndex > 0)
+						if(nIndex >= 0)
 						{
 							tempBuff.append(recvBuff.substring(0,nIndex));
 							recvBuff.replace(0, nIndex+2, "");
@@ -1337,6 +1338,7 @@ public class SockThread
     		if(jsnCmd.has("rst"))
         	{
         		JSONArray jsnVal = jsnCmd.getJSONArray("val");
+        		mapWeixinAcco.clear();
         		for (int i = 0; i < jsnVal.length(); i++)
         		{
         			JSONObject jsnAcco = jsnVal.getJSONObject(i);
@@ -1806,10 +1808,10 @@ public class SockThread
     		SockCmdInfo cmdInfo=new SockCmdInfo();
     		cmdInfo.jsnCmd=jsnCmd;
     		cmdInfo.lTime=System.currentTimeMillis();
-    		mapCmdInfo.put(jsnCmd.getInt("seq"), cmdInfo);
     		
     		synchronized(sendBuff)
     		{
+    			mapCmdInfo.put(jsnCmd.getInt("seq"), cmdInfo);
     			sendBuff.append(jsnCmd.toString());
     			sendBuff.append("\r\n");
     		}
@@ -1838,7 +1840,7 @@ public class SockThread
 			bExit=false;
 			bAuto=false;
 			
-			if(thRecv==null)
+			if(thRecv==null||!thRecv.isAlive())
 			{
 	    		thRecv = new RecvThread();
 	    		thSend = new SendThread();

@@ -131,6 +131,18 @@ public class SockThreadTest {
     }
 
     @Test
+    public void loginAfterGivingUpConnectsAgain() throws Exception {
+        server.stop();
+        login("zhangsan", "123456");
+        assertTrue(until(15000, () -> count(10008, 0) == 3));
+        Thread.sleep(500); // the three threads have ended
+        server = new TaskServer(app);
+        server.start();
+        login("zhangsan", "123456");
+        assertTrue(until(5000, () -> count(2, 1) == 1));
+    }
+
+    @Test
     public void unansweredCommandTimesOutWhileHeartbeatsGoOn() throws Exception {
         login("zhangsan", "123456");
         assertTrue(until(5000, () -> count(13, 1) == 1));
