@@ -432,12 +432,13 @@ public class ScreenActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode,int resultCode,Intent data) {
         super.onActivityResult(requestCode,resultCode,data);
+        Cursor cursor = null;
         
         try{
 	        if(resultCode==RESULT_OK&&null!=data){
 	        	Uri uriImage = data.getData();
 	        	String[] arrColumn = {MediaStore.Images.Media.DATA};
-	        	Cursor cursor = getContentResolver().query(uriImage, arrColumn, null, null, null);
+	        	cursor = getContentResolver().query(uriImage, arrColumn, null, null, null);
 	        	cursor.moveToFirst();
 	        	int nIndex = cursor.getColumnIndex(arrColumn[0]);
 	        	if(nIndex>=0){
@@ -593,6 +594,8 @@ public class ScreenActivity extends Activity {
         catch(Exception e){
 			Toast.makeText(ScreenActivity.this, R.string.filecarsh_activity_screen, Toast.LENGTH_SHORT).show();
         	e.printStackTrace();
+        	if(null!=cursor)
+        		cursor.close();
         }
     }   
     
@@ -640,6 +643,12 @@ public class ScreenActivity extends Activity {
     protected void onDestroy(){
     	//退出删除广播监听器
     	unregisterReceiver(receiver);
+    	
+    	//停止倒计时
+    	if(null!=tmTimer){
+    		tmTimer.cancel();
+    		tmTimer = null;
+    	}
     	
 		//关闭Sqlite数据库
 		dbase.closeDbase();
@@ -766,6 +775,7 @@ public class ScreenActivity extends Activity {
 							btnImage1.setEnabled(true);
 							btnImage1.setBackgroundResource(R.drawable.btnnorm24);
 							if(null==tmTimer){
+								nSecond = jsnTask.optInt("tmout", 15*60);//每次申请从任务的超时时间开始
 								tmTimer = new Timer();
 								tmTask = new TimerTask(){
 									@Override

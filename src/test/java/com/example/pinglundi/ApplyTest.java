@@ -171,6 +171,14 @@ public class ApplyTest {
         assertEquals(0, host.sent("applyVote").get(1).getIntExtra("APPLY", 1));
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.secview).getVisibility());
         assertTrue(screen.findViewById(R.id.seleacco).isEnabled());
+
+        assertTrue(host.until(() -> host.heard("SCREEN", 56).size() == 2));
+        host.apply(); // a new application counts down from the task's full time again
+        assertTrue(host.until(() -> host.heard("SCREEN", 56).size() == 3));
+        Thread.sleep(300);
+        host.pump();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.secview).getVisibility());
+        assertEquals(3, host.sent("applyVote").size());
     }
 
     @Test
