@@ -75,7 +75,9 @@ public class QRCode {
 
             // toBitmap returns null only when conversion threw, which is reported here as -1.
             if (pic != null) {
-                pic.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(new File(strImgPath)));
+                try (FileOutputStream fos = new FileOutputStream(new File(strImgPath))) {
+                    pic.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                }
                 nResult = 1;
             } else {
                 nResult = -1;
@@ -150,18 +152,16 @@ public class QRCode {
                 if (nStatusCode == HttpStatus.SC_OK) {
                     HttpEntity entity = httpResponse.getEntity();
                     if (entity != null) {
-                        InputStream ins = entity.getContent();
-                        FileOutputStream fos = new FileOutputStream(new File(strImgPath));
+                        try (InputStream ins = entity.getContent();
+                                FileOutputStream fos = new FileOutputStream(new File(strImgPath))) {
 
-                        byte[] buffer = new byte[1024];
-                        int length = 0;
-                        // Copies the body in 1024-byte chunks until read reports no more bytes.
-                        while ((length = ins.read(buffer)) > 0) {
-                            fos.write(buffer, 0, length);
+                            byte[] buffer = new byte[1024];
+                            int length = 0;
+                            // Copies the body in 1024-byte chunks until read reports no more bytes.
+                            while ((length = ins.read(buffer)) > 0) {
+                                fos.write(buffer, 0, length);
+                            }
                         }
-
-                        ins.close();
-                        fos.close();
 
                         nResult = 1;
                     } else {
@@ -180,6 +180,10 @@ public class QRCode {
                 nResult = -4;
                 Log.e(TAG, "downImage is exception!");
                 e.printStackTrace();
+            } finally {
+                if (httpClient != null) {
+                    httpClient.getConnectionManager().shutdown();
+                }
             }
         }
 
@@ -278,6 +282,7 @@ public class QRCode {
                     nResult = -1;
                 }
             }
+            cursor.close();
         } catch (Exception e) {
             nResult = -2;
             Log.e(TAG, "deleFile error!");
@@ -383,19 +388,19 @@ public class QRCode {
                         // unchanged, yet the destination still carries the watermark.
                         if (strSrcImgPath.endsWith(".jpg")
                                 || strSrcImgPath.endsWith(".JPG")) {
-                            bmpSrc.compress(Bitmap.CompressFormat.JPEG, 100,
-                                    new FileOutputStream(
-                                            new File(strSrcImgPath)));
+                            try (FileOutputStream fos = new FileOutputStream(new File(strSrcImgPath))) {
+                                bmpSrc.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                            }
                         } else if (strSrcImgPath.endsWith(".jpeg")
                                 || strSrcImgPath.endsWith(".JPEG")) {
-                            bmpSrc.compress(Bitmap.CompressFormat.JPEG, 100,
-                                    new FileOutputStream(
-                                            new File(strSrcImgPath)));
+                            try (FileOutputStream fos = new FileOutputStream(new File(strSrcImgPath))) {
+                                bmpSrc.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                            }
                         } else if (strSrcImgPath.endsWith(".png")
                                 || strSrcImgPath.endsWith(".PNG")) {
-                            bmpSrc.compress(Bitmap.CompressFormat.PNG, 100,
-                                    new FileOutputStream(
-                                            new File(strSrcImgPath)));
+                            try (FileOutputStream fos = new FileOutputStream(new File(strSrcImgPath))) {
+                                bmpSrc.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                            }
                         }
                     } catch (Exception e) {
                         Log.e(TAG, "convertImage water error!");
@@ -408,11 +413,12 @@ public class QRCode {
                     // The width was already checked to be at least nDesWidth, so this branch is
                     // taken only when it equals nDesWidth and the image is saved unscaled.
                     if (bmpSrc.getWidth() <= nDesWidth) {
-                        if (bmpSrc.compress(Bitmap.CompressFormat.JPEG, 60,
-                                new FileOutputStream(new File(strDesImgPath)))) {
-                            nResult = 1;
-                        } else {
-                            nResult = -2;
+                        try (FileOutputStream fos = new FileOutputStream(new File(strDesImgPath))) {
+                            if (bmpSrc.compress(Bitmap.CompressFormat.JPEG, 60, fos)) {
+                                nResult = 1;
+                            } else {
+                                nResult = -2;
+                            }
                         }
                     } else {
                         Matrix matrix = new Matrix();
@@ -424,10 +430,12 @@ public class QRCode {
                                 true);
                         // Output is always JPEG at quality 60, whatever extension strDesImgPath
                         // has.
-                        if (bmpDes.compress(Bitmap.CompressFormat.JPEG, 60, new FileOutputStream(new File(strDesImgPath)))) {
-                            nResult = 1;
-                        } else {
-                            nResult = -3;
+                        try (FileOutputStream fos = new FileOutputStream(new File(strDesImgPath))) {
+                            if (bmpDes.compress(Bitmap.CompressFormat.JPEG, 60, fos)) {
+                                nResult = 1;
+                            } else {
+                                nResult = -3;
+                            }
                         }
                     }
                 } catch (Exception e) {
