@@ -55,6 +55,7 @@ public class TaskServer {
     private final int sockPort;
     private final int httpPort;
     private ServerSocket serverSocket;
+    private Thread acceptor;
     /** Heartbeats received. */
     public volatile int beats = 0;
     private HttpServer httpServer;
@@ -76,7 +77,9 @@ public class TaskServer {
     public void start() throws Exception {
         InetAddress loopback = InetAddress.getLoopbackAddress();
         serverSocket = new ServerSocket(sockPort, 50, loopback);
-        Thread acceptor = new Thread(() -> {
+        // accept wakes up now and then: a blocked accept can keep the port open after close()
+        serverSocket.setSoTimeout(200);
+        acceptor = new Thread(() -> {
             while (!serverSocket.isClosed()) {
                 try {
                     Client client = new Client(serverSocket.accept());
@@ -85,7 +88,7 @@ public class TaskServer {
                     }
                     client.start();
                 } catch (Exception e) {
-                    // closed
+                    // closed, or no client within the timeout
                 }
             }
         });
@@ -100,6 +103,7 @@ public class TaskServer {
 
     public void stop() throws Exception {
         serverSocket.close();
+        acceptor.join();
         httpServer.stop(0);
         dropClients();
     }
