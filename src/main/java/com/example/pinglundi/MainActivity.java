@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.example.sock.SockThread;
 import com.example.util.QRCode;
 
 import java.io.File;
@@ -93,7 +94,7 @@ public class MainActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			int nResult = intent.getIntExtra("INTRES", 0);
 			switch(intent.getIntExtra("INTMSG", 10000)) {
-			case 2:		// 登录应答
+			case SockThread.CMD_USERLOGIN:		// 登录应答
 				if(1 == nResult) {
 					showPage(TASK);
 				} else {

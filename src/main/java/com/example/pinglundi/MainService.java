@@ -46,39 +46,39 @@ public class MainService extends Service {
 		public void handleMessage(Message msg) {
 			String strJsn = (msg.obj == null) ? "" : msg.obj.toString();
 			switch(msg.what) {
-			case 2:
+			case SockThread.CMD_USERLOGIN:
 			case 10008:
 				send(SOFT, msg.what, msg.arg1, strJsn);
 				break;
-			case 4:
-			case 5:
-			case 6:
+			case SockThread.CMD_GETTASKLIST:
+			case SockThread.CMD_UPDATETASK:
+			case SockThread.CMD_DELETETASK:
 				send(TASK, msg.what, msg.arg1, strJsn);
 				break;
-			case 13:
-			case 38:
+			case SockThread.CMD_GETUSERINFO:
+			case SockThread.CMD_GETWIXIUSER:
 				send(TASK, msg.what, msg.arg1, strJsn);
 				send(SCREEN, msg.what, msg.arg1, strJsn);
 				break;
-			case 37:
-			case 39:
-			case 40:
+			case SockThread.CMD_GETWIXIINFO:
+			case SockThread.CMD_ADDWIXIUSER:
+			case SockThread.CMD_DELWIXIUSER:
 				send(SCREEN, msg.what, msg.arg1, strJsn);
 				break;
-			case 42:
+			case SockThread.CMD_GETWIXILIST:
 				sendWixi(TASK, msg.what, msg.arg1, strJsn, null);
 				break;
-			case 43:
-			case 44:
+			case SockThread.CMD_UPDATEWIXI:
+			case SockThread.CMD_DELETEWIXI:
 				sendWixi(TASK, msg.what, msg.arg1, strJsn, null);
 				sendWixi(SCREEN, msg.what, msg.arg1, strJsn, null);
 				break;
-			case 45:
+			case SockThread.CMD_SAVEVOTE:
 				if(1 == msg.arg1) bWixiApply = false;
 				sendWixi(TASK, msg.what, msg.arg1, strJsn, null);
 				sendWixi(SCREEN, msg.what, msg.arg1, strJsn, null);
 				break;
-			case 56:
+			case SockThread.CMD_APPLYVOTE:
 				onApplyVote(msg.arg1, strJsn);
 				break;
 			default:
@@ -165,14 +165,14 @@ public class MainService extends Service {
 	private void load(String strPage) throws Exception {
 		JSONObject jsnUser = sock.getUser();
 		int nResult = (jsnUser == null) ? 987654321 : 1;
-		send(strPage, 13, nResult, jsnUser == null ? "{}" : jsnUser.toString());
-		send(strPage, 38, nResult, sock.getWeixinUser().toString());
+		send(strPage, SockThread.CMD_GETUSERINFO, nResult, jsnUser == null ? "{}" : jsnUser.toString());
+		send(strPage, SockThread.CMD_GETWIXIUSER, nResult, sock.getWeixinUser().toString());
 		if(TASK.equals(strPage)) {
-			send(strPage, 4, nResult, sock.getTaskView().toString());
-			sendWixi(strPage, 42, nResult, sock.getWeixinView().toString(), null);
+			send(strPage, SockThread.CMD_GETTASKLIST, nResult, sock.getTaskView().toString());
+			sendWixi(strPage, SockThread.CMD_GETWIXILIST, nResult, sock.getWeixinView().toString(), null);
 		} else {
 			JSONObject jsnWixi = sock.getWixi();
-			send(strPage, 37, jsnWixi == null ? 987654321 : 1, jsnWixi == null ? "{}" : jsnWixi.toString());
+			send(strPage, SockThread.CMD_GETWIXIINFO, jsnWixi == null ? 987654321 : 1, jsnWixi == null ? "{}" : jsnWixi.toString());
 
 			Intent intent = wixiIntent(strPage, 10009, nWixiId > 0 ? 1 : 987654321,
 					sock.getWeixinDetail(nWixiId).toString());
@@ -204,8 +204,8 @@ public class MainService extends Service {
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
-		sendWixi(TASK, 56, nResult, strJsn, nApply);
-		sendWixi(SCREEN, 56, nResult, strJsn, nApply);
+		sendWixi(TASK, SockThread.CMD_APPLYVOTE, nResult, strJsn, nApply);
+		sendWixi(SCREEN, SockThread.CMD_APPLYVOTE, nResult, strJsn, nApply);
 	}
 
 	// 上传一个文件: 20001 开始，20002 进度，20003 结束

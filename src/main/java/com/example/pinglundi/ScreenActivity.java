@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.example.data.Database;
+import com.example.sock.SockThread;
 import com.example.util.QRCode;
 import com.example.view.ViewCircle;
 
@@ -712,7 +713,7 @@ public class ScreenActivity extends Activity {
 			else if (intent.getAction().equals("android.intent.action.SCREEN_BROADCAST")) {
 				nMsg = intent.getIntExtra("INTMSG", 10000);
 				switch (nMsg) {
-				case 56://处理微信申请响应信息
+				case SockThread.CMD_APPLYVOTE://处理微信申请响应信息
 					nSeleWixiId = intent.getIntExtra("WIXIID", 0);
 					bWixiApply = intent.getBooleanExtra("WIXIAPPLY", false);
 					spinAcco.setEnabled(true);
@@ -820,7 +821,7 @@ public class ScreenActivity extends Activity {
 						}
 	            	}
 					break;
-				case 43://处理微信任务数据
+				case SockThread.CMD_UPDATEWIXI://处理微信任务数据
 					nSeleWixiId = intent.getIntExtra("WIXIID", 0);
 					bWixiApply = intent.getBooleanExtra("WIXIAPPLY", false);
 		            strJsn = intent.getStringExtra("STRJSN");
@@ -866,7 +867,7 @@ public class ScreenActivity extends Activity {
     					}
 		            }
 					break;
-				case 44://处理微信审核用户列表信息
+				case SockThread.CMD_DELETEWIXI://处理微信审核用户列表信息
 					nSeleWixiId = intent.getIntExtra("WIXIID", 0);
 					bWixiApply = intent.getBooleanExtra("WIXIAPPLY", false);
 		            strJsn = intent.getStringExtra("STRJSN");
@@ -901,7 +902,7 @@ public class ScreenActivity extends Activity {
     					}
 		            }
 					break;
-				case 45://处理上传图片回复信息
+				case SockThread.CMD_SAVEVOTE://处理上传图片回复信息
 					nSeleWixiId = intent.getIntExtra("WIXIID", 0);
 					bWixiApply = intent.getBooleanExtra("WIXIAPPLY", false);
                     if(null!=tmTimer){
@@ -1006,7 +1007,7 @@ public class ScreenActivity extends Activity {
 						break;
 					}
 					break;
-				case 38://处理微信账号列表
+				case SockThread.CMD_GETWIXIUSER://处理微信账号列表
 					strJsn = intent.getStringExtra("STRJSN");
 					nResult = intent.getIntExtra("INTRES", 0);
                     if(987654321!=nResult){
@@ -1038,7 +1039,7 @@ public class ScreenActivity extends Activity {
 	                    }
 					}
 					break;
-				case 37://处理微信可刷状态
+				case SockThread.CMD_GETWIXIINFO://处理微信可刷状态
 					strJsn = intent.getStringExtra("STRJSN");
 					nResult = intent.getIntExtra("INTRES", 0);
 					if(987654321!=nResult){
@@ -1051,7 +1052,7 @@ public class ScreenActivity extends Activity {
 	                	}
                 	}
 				    break;
-				case 39://处理微信账号信息
+				case SockThread.CMD_ADDWIXIUSER://处理微信账号信息
 					strJsn = intent.getStringExtra("STRJSN");
 					nResult = intent.getIntExtra("INTRES", 0);
 					if(987654321!=nResult){
@@ -1063,7 +1064,7 @@ public class ScreenActivity extends Activity {
 	                	}
                 	}
 				    break;
-				case 40://处理删除微信账号
+				case SockThread.CMD_DELWIXIUSER://处理删除微信账号
 					strJsn = intent.getStringExtra("STRJSN");
 					nResult = intent.getIntExtra("INTRES", 0);
 					if(987654321!=nResult){
@@ -1446,7 +1447,7 @@ public class ScreenActivity extends Activity {
 		                }
 					}
 					break;
-				case 13:// 账号用户信息
+				case SockThread.CMD_GETUSERINFO:// 账号用户信息
 					strJsn = intent.getStringExtra("STRJSN");
 					nResult = intent.getIntExtra("INTRES", 0);
                     if (987654321!=nResult) {

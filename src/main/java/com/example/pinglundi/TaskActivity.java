@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.example.data.Database;
+import com.example.sock.SockThread;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -914,7 +915,7 @@ public class TaskActivity extends Activity {
 			
 				// 987654321 表示无数据
 		    	switch(intent.getIntExtra("INTMSG", 10000)) {
-		    	case 4:		// 任务列表初始
+		    	case SockThread.CMD_GETTASKLIST:		// 任务列表初始
 		    		
 		    		// 删除全部内容
 		    		mTaskAdapter.deleItemAll();
@@ -945,7 +946,7 @@ public class TaskActivity extends Activity {
 		    		setListViewHeightBasedOnChildren(mTaskList);
 		    		
 		    		break;
-		    	case 5:		// 任务列表追加
+		    	case SockThread.CMD_UPDATETASK:		// 任务列表追加
 		    		
 		        	String strJsnAdd = intent.getStringExtra("STRJSN");
 		    		int nAddResult = intent.getIntExtra("INTRES", 0);
@@ -975,7 +976,7 @@ public class TaskActivity extends Activity {
 		    		setListViewHeightBasedOnChildren(mTaskList);
 		    		
 		    		break;
-		    	case 6:		// 任务列表删除
+		    	case SockThread.CMD_DELETETASK:		// 任务列表删除
 		    		
 		        	String strJsnDele = intent.getStringExtra("STRJSN");
 		    		int nDeleResult = intent.getIntExtra("INTRES", 0);
@@ -1001,7 +1002,7 @@ public class TaskActivity extends Activity {
 		    		setListViewHeightBasedOnChildren(mTaskList);
 		    		
 		    		break;
-		    	case 13:		// 用户信息取得
+		    	case SockThread.CMD_GETUSERINFO:		// 用户信息取得
 		    		
 		        	String strJsnUser = intent.getStringExtra("STRJSN");
 		    		int nUserResult = intent.getIntExtra("INTRES", 0);
@@ -1015,7 +1016,7 @@ public class TaskActivity extends Activity {
 		        	}
 		    		
 		    		break;
-		        case 38:	// 任务账号查看返回
+		        case SockThread.CMD_GETWIXIUSER:	// 任务账号查看返回
 		        	
 		        	String strJsnAco = intent.getStringExtra("STRJSN");
 		    		int nAcoResult = intent.getIntExtra("INTRES", 0);
@@ -1036,7 +1037,7 @@ public class TaskActivity extends Activity {
 		        	}
 		        	
 		        	break;
-		    	case 42:		// 微信列表初始	
+		    	case SockThread.CMD_GETWIXILIST:		// 微信列表初始	
 		    		
 		    		// 删除全部内容
 		    		mWeixinAdapter.deleItemAll();
@@ -1071,7 +1072,7 @@ public class TaskActivity extends Activity {
 		    		setListViewHeightBasedOnChildren(mWeixinList);
 		    		
 		    		break;
-		    	case 43:		// 微信列表追加	
+		    	case SockThread.CMD_UPDATEWIXI:		// 微信列表追加	
 		    		
 		    		// 记录报名微信ID
 		        	nSeleWixiId = intent.getIntExtra("WIXIID", 0);
@@ -1110,7 +1111,7 @@ public class TaskActivity extends Activity {
 		    		setListViewHeightBasedOnChildren(mWeixinList);
 		    		
 		    		break;
-		    	case 44:		// 微信列表删除
+		    	case SockThread.CMD_DELETEWIXI:		// 微信列表删除
 		    		
 		    		// 记录报名微信ID
 		        	nSeleWixiId = intent.getIntExtra("WIXIID", 0);
@@ -1141,7 +1142,7 @@ public class TaskActivity extends Activity {
 		    		setListViewHeightBasedOnChildren(mWeixinList);
 		    		
 		    		break;
-		    	case 45:		// 微信列表投票	
+		    	case SockThread.CMD_SAVEVOTE:		// 微信列表投票	
 		    		
 		    		if(1 == intent.getIntExtra("INTRES", 0)) {
 		    			// 被投票的微信单号
@@ -1168,7 +1169,7 @@ public class TaskActivity extends Activity {
 		    		}
 		           
 		    		break;
-		    	case 56:		// 记录报名微信ID
+		    	case SockThread.CMD_APPLYVOTE:		// 记录报名微信ID
 		        	nSeleWixiId = intent.getIntExtra("WIXIID", 0);
 		        	bWixiApply = intent.getBooleanExtra("WIXIAPPLY", false);
 		    		break;

@@ -732,7 +732,7 @@ public class SockThread
                     
             		//登录成功通知
             		Message hndMsg = Message.obtain();
-            		hndMsg.what = 13;
+            		hndMsg.what = CMD_GETUSERINFO;
             		hndMsg.arg1 = jsnCmd.getInt("rst");
             		hndMsg.obj = jsnVal.toString();
             		hndServer.sendMessage(hndMsg);
