@@ -1019,7 +1019,7 @@ public class ScreenActivity extends Activity {
 	                                boolean bHave = false;
             						String strWixiAcco = jsn.getString("wixiacco");
 	                                for(int j=0;j<adapter.getCount();j++){
-	                                	if(strWixiAcco.equals((String)adapter.getItem(j))){
+	                                	if(strWixiAcco.equals(adapter.getItem(j))){
 	                                		bHave = true;
 	                                		break;
 	                                	}

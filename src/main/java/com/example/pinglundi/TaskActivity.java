@@ -249,13 +249,13 @@ public class TaskActivity extends Activity {
     @Override
 	protected void onStart() {
         super.onStart();
-        Log.d(TaskActivity.TAG, "onStart");
+        Log.d(TAG, "onStart");
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Log.d(TaskActivity.TAG, "onResume");
+		Log.d(TAG, "onResume");
 		
 		// 服务启动
 		Intent intService = new Intent(this, MainService.class);
@@ -267,13 +267,13 @@ public class TaskActivity extends Activity {
 	@Override
 	protected void onPause() {
         super.onPause();
-        Log.d(TaskActivity.TAG, "onPause");
+        Log.d(TAG, "onPause");
 	}
 
 	@Override
 	protected void onStop() {
         super.onStop();
-        Log.d(TaskActivity.TAG, "onStop");
+        Log.d(TAG, "onStop");
 	}
 
     @Override
@@ -286,7 +286,7 @@ public class TaskActivity extends Activity {
         dbase.closeDbase();
         
     	super.onDestroy();
-    	Log.d(TaskActivity.TAG, "onDestroy");
+    	Log.d(TAG, "onDestroy");
     }
 
 	@Override
