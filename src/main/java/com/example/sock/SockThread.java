@@ -623,7 +623,7 @@ public class SockThread
 					onAddWixiUser(jsnCmd);
 					break;
 				case CMD_DELWIXIUSER:
-					onDelWixinUser(jsnCmd);
+					onDelWixiUser(jsnCmd);
 					break;
 				case CMD_GETWIXIEXCH:
 					onGetWixiExch(jsnCmd);
@@ -1378,7 +1378,7 @@ public class SockThread
     		e.printStackTrace();
     	}
     }
-    private void onDelWixinUser(JSONObject jsnCmd)
+    private void onDelWixiUser(JSONObject jsnCmd)
     {
     	try
     	{
