@@ -66,9 +66,11 @@ public class MainService extends Service {
 				send(SCREEN, msg.what, msg.arg1, strJsn);
 				break;
 			case SockThread.CMD_GETWIXILIST:
+				sendUser(TASK);
 				sendWixi(TASK, msg.what, msg.arg1, strJsn, null);
 				break;
 			case SockThread.CMD_UPDATEWIXI:
+				sendUser(TASK);		// 然后同删除一样转发
 			case SockThread.CMD_DELETEWIXI:
 				sendWixi(TASK, msg.what, msg.arg1, strJsn, null);
 				sendWixi(SCREEN, msg.what, msg.arg1, strJsn, null);
@@ -163,9 +165,7 @@ public class MainService extends Service {
 
 	// 页面显示时从缓存取数据
 	private void load(String strPage) throws Exception {
-		JSONObject jsnUser = sock.getUser();
-		int nResult = (jsnUser == null) ? 987654321 : 1;
-		send(strPage, SockThread.CMD_GETUSERINFO, nResult, jsnUser == null ? "{}" : jsnUser.toString());
+		int nResult = sendUser(strPage);
 		send(strPage, SockThread.CMD_GETWIXIUSER, nResult, sock.getWeixinUser().toString());
 		if(TASK.equals(strPage)) {
 			send(strPage, SockThread.CMD_GETTASKLIST, nResult, sock.getTaskView().toString());
@@ -184,6 +184,14 @@ public class MainService extends Service {
 			}
 			sendBroadcast(intent);
 		}
+	}
+
+	// 用户信息: 任务页先知道用户，才能数本地的投票次数(服务器的列表可能比页面的 load 先到)
+	private int sendUser(String strPage) {
+		JSONObject jsnUser = sock.getUser();
+		int nResult = (jsnUser == null) ? 987654321 : 1;
+		send(strPage, SockThread.CMD_GETUSERINFO, nResult, jsnUser == null ? "{}" : jsnUser.toString());
+		return nResult;
 	}
 
 	// 报名或放弃的应答

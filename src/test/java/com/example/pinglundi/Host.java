@@ -48,6 +48,9 @@ class Host extends ExternalResource {
     final List<Intent> heard = new ArrayList<>();
     ServiceController<MainService> service;
     ActivityController<? extends Activity> front;
+    /** A STARTQUERY that pump keeps back in held, as a slow phone answers it late. */
+    String hold;
+    final List<Intent> held = new ArrayList<>();
     private int startId = 0;
 
     @Override
@@ -95,6 +98,10 @@ class Host extends ExternalResource {
             more = false;
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (intent.getStringExtra("STARTQUERY").equals(hold)) {
+                    held.add(intent);
+                    continue;
+                }
                 if (service == null) service = Robolectric.buildService(MainService.class, intent).create();
                 sent.add(intent);
                 service.withIntent(intent).startCommand(0, ++startId);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Environment;
@@ -70,7 +71,16 @@ public class TaskPageTest {
         dbase.saveWeixinVote(new JSONObject().put("taskid", 14).put("userid", 1001).put("wixiacco", "wx_zhang2"));
         dbase.closeDbase();
 
-        host.loginToTasks("zhangsan", "123456");
+        // the server's list reaches the new task page before the page's load is answered
+        host.hold = "load";
+        host.login("zhangsan", "123456");
+        assertTrue(host.until(() -> host.front.get() instanceof TaskActivity));
+        int lists = host.heard("TASK", 42).size();
+        host.app.startService(new Intent(host.app, MainService.class).putExtra("STARTQUERY", "getWixiList"));
+        assertTrue(host.until(() -> host.heard("TASK", 42).size() > lists));
+        host.hold = null;
+        host.held.forEach(host.app::startService);
+        assertTrue(host.until(() -> host.heard("TASK", 38).stream().anyMatch(i -> i.getStringExtra("STRJSN").length() > 2)));
         host.front.pause().resume(); // shown again once the accounts are known
         host.pump();
         // 16 is full; 14 is grey, done by both verified accounts
